@@ -1,0 +1,629 @@
+import com.motorola.io.FileConnection;
+import com.motorola.io.FileSystemRegistry;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+
+public final class FileStore2
+  implements FileAccess
+  {
+
+  private String path = "";
+  
+  // extra entries merged into directory listings
+  private static final String[] entries =
+    PathUtil.split("", 0, '\0');
+
+  private FileConnection conn;
+  private FileConnection stagedConnection;
+
+  public final void setPath(String s)
+  {
+    path = s;
+    
+  }
+
+  public final String getPath()
+  {
+    return path;
+  }
+
+  public final void close()
+  {
+    try
+    {
+      conn.close();
+    }
+    catch (Throwable t) { }
+    conn = null;
+  }
+
+  private void open(int n)
+  {
+    close();
+    try
+    {
+      conn = (FileConnection)Connector.open(PathUtil.join("file:///", path), n);
+    }
+    catch (Throwable t) { conn = null; }
+  }
+
+  private void openFile()
+  {
+    close();
+    try
+    {
+      conn = (FileConnection)Connector.open(PathUtil.join("file:///", path));
+    }
+    catch (Throwable t) { conn = null; }
+  }
+
+  public final long getAvailableSize()
+  {
+    long l = -1L;
+    open(1);
+    if (conn != null)
+    {
+      l = conn.availableSize();
+      close();
+    }
+    return l;
+  }
+
+  public final boolean isReadable()
+  {
+    boolean bool = true;
+    openFile();
+    try
+    {
+      if (conn != null)
+      {
+        bool = conn.canRead();
+        close();
+      }
+    }
+    catch (IOException t)
+    {
+      bool = false;
+    }
+    return bool;
+  }
+
+  public final boolean isWritable()
+  {
+    open(1);
+    boolean bool;
+    try
+    {
+      bool = conn.canWrite();
+    }
+    catch (Throwable t) { bool = false; }
+    close();
+    return bool;
+  }
+
+  public final boolean create()
+  {
+    openFile();
+    if (conn != null) { conn.create();
+      close();
+    }
+    return true;
+  }
+
+  public final boolean deleteFile(boolean b)
+  {
+    boolean bool;
+    try
+    {
+      if (!FileUtil.isFile(path))
+      {
+        bool = deleteRecursive(path);
+      }
+      else
+      {
+        if (b)
+          FileUtil.progress.update(PathUtil.getText(15), path);
+        if (b && FileUtil.cancelled)
+        {
+          bool = false;
+        }
+        else
+        {
+          open(2);
+          bool = conn.delete();
+        }
+      }
+    }
+    catch (Throwable t)
+    {
+      bool = false; } close();
+    return bool;
+  }
+
+  private boolean deleteRecursive( String s )
+  {
+    try
+    {
+      FileUtil.progress.update(PathUtil.getText(15), s);
+      if (FileUtil.cancelled) return false;
+      FileConnection conn = (FileConnection)Connector.open(PathUtil.join("file:///", s));
+      String[] files = conn.list();
+      conn.close();
+      for (int i = 0; i < files.length; i++)
+      {
+        FileUtil.progress.update(PathUtil.getText(15), files[i]);
+        if (FileUtil.cancelled) return false;
+        FileConnection fc = (FileConnection)Connector.open(PathUtil.join("file:///", files[i]));
+        if (!FileUtil.isFile(PathUtil.join("file:///", files[i])))
+        {
+          fc.close();
+          if (!deleteRecursive(files[i]))
+            return false;
+        }
+        else
+        {
+          fc.delete();
+          fc.close();
+        }
+      }
+
+      FileUtil.progress.update(PathUtil.getText(15), s);
+      if (FileUtil.cancelled) return false;
+      deletePath(s);
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
+    return true;
+  }
+
+  public final long getDirectorySize(boolean b)
+  {
+    long l = -1L;
+    open(1);
+    try
+    {
+      l = conn.directorySize(true);
+    }
+    catch (Throwable t) { }
+    close();
+    return l;
+  }
+
+  public final boolean exists3()
+  {
+    boolean bool = false;
+    open(1);
+    if (conn != null)
+    {
+      bool = conn.exists();
+      close();
+    }
+    return bool;
+  }
+
+  public final long getFileSize()
+  {
+    long l = -1L;
+    open(1);
+    try
+    {
+      l = conn.fileSize();
+    }
+    catch (IOException t) { }
+
+    close();
+    return l;
+  }
+
+  public final boolean isHidden()
+  {
+    boolean bool = false;
+    open(1);
+    try
+    {
+      bool = conn.isHidden();
+    }
+    catch (Throwable t)
+    {
+    }
+    close();
+    return bool;
+  }
+
+  public final long getLastModified()
+  {
+    long l = -1L;
+    open(1);
+    if (conn != null)
+    {
+      l = conn.lastModified();
+      close();
+    }
+    return l;
+  }
+
+  public final String[] listFiles()
+  {
+    String[] files = null;
+    open(1);
+    if (conn != null)
+    {
+      files = conn.list();
+      files = stripPaths(files);
+      close();
+
+      Vector v = new Vector(files.length); for (int i = 0; i < files.length; i++) v.addElement(files[i]);
+      for (int j = 0; j < entries.length; j++)
+      {
+        int n = entries[j].lastIndexOf('/', entries[j].length() - 2);
+        if (n == -1) continue; String s = entries[j].substring(0, n + 1);
+        if (!path.equals(PathUtil.join("a/mobile", s))) {
+          continue;
+        }
+        boolean bool = false;
+        for (int k = 0; k < v.size(); k++) {
+          if (!entries[j].equals((String)v.elementAt(k)))
+            continue;
+          bool = true;
+          break;
+        }
+
+        if (!bool)
+          v.addElement(entries[j]);
+      }
+      files = new String[v.size()];
+      v.copyInto(files);
+
+      files = stripPaths(files);
+    }
+    return files;
+  }
+
+  // reduces each path to its last name, keeping the trailing slash of directories
+  private static String[] stripPaths( String[] fullPaths )
+  {
+    if (( fullPaths != null ) && ( fullPaths.length > 0 )){
+      for( int i = 0; i < fullPaths.length; i++ ){
+        String temp = fullPaths[i];
+        int firstSlash = -1;
+        int lastSlash;
+        if(( lastSlash = temp.lastIndexOf( '/' )) == temp.length() - 1 ){
+          if( lastSlash != -1 ){
+            firstSlash = temp.lastIndexOf( '/', lastSlash - 1 );
+          }
+          temp = temp.substring( firstSlash + 1 );
+        } else {
+          temp = temp.substring( lastSlash + 1 );
+        }
+        fullPaths[i] = temp;
+      } 
+    } else {
+      fullPaths = new String[0];
+    }
+    return fullPaths;
+  }
+  
+  public final String[] listRoots()
+  {
+    return FileSystemRegistry.listRoots();
+  }
+
+  public final boolean createDirectory()
+  {
+    boolean bool;
+    try
+    {
+      openFile();
+      if (!conn.exists())
+        conn.mkdir();
+      bool = true;
+    }
+    catch (Throwable t) { bool = false; } close();
+    return bool;
+  }
+
+  public final boolean rename(String s)
+  {
+    boolean bool = false;
+    open(2);
+    if (conn != null) {
+      bool = conn.rename(PathUtil.join("file:///", s));
+      close();
+    }
+    return bool;
+  }
+
+  public final byte[] readBytes()
+  {
+    byte[] bytes;
+    try
+    {
+      open(1);
+      long l = conn.fileSize();
+      InputStream is = conn.openInputStream();
+      bytes = new byte[(int) l];
+      if ( l != is.read( bytes ))
+        bytes = null;
+      is.close();
+    }
+    catch (Throwable t) { bytes = null; } close();
+    return bytes;
+  }
+
+  public final boolean writeBytes(byte[] bytes)
+  {
+    return writeBytes(bytes, 0, bytes.length);
+  }
+
+  public final boolean writeBytes(byte[] bytes, int n, int n2)
+  {
+    boolean bool = false;
+    try
+    {
+      open(3);
+      if (conn.exists())
+        conn.delete();
+      conn.create();
+      OutputStream os = conn.openOutputStream();
+      os.write(bytes, n, n2);
+      os.flush();
+      os.close();
+      bool = true;
+    }
+    catch (Throwable t)
+    {
+    }
+
+    close();
+    return bool;
+  }
+
+  public final void setHidden(boolean b)
+  {
+    open(2);
+    try
+    {
+      conn.setHidden(b);
+    }
+    catch (Throwable t) { }
+    close();
+  }
+
+  public final void setReadable(boolean b) {
+  }
+
+  public final void setWritable(boolean b) {
+    open(2);
+    try
+    {
+      conn.setWriteable(b);
+    }
+    catch (Throwable t) { }
+    close();
+  }
+
+  public final long getTotalSize()
+  {
+    long l = -1L;
+    open(1);
+    if (conn != null)
+    {
+      l = conn.totalSize();
+      close();
+    }
+    return l;
+  }
+
+  public final int copyFile(String fileFrom, String fileTo, boolean deleteAfterCopy)
+  {
+    FileConnection fromFC;
+    try
+    {
+      FileUtil.progress.update(PathUtil.getText(deleteAfterCopy ? 201 : 190), fileFrom);
+      // 3 is returned when the operation was cancelled
+      if (FileUtil.cancelled) return 3;
+      fromFC = (FileConnection)Connector.open(PathUtil.join("file:///", fileFrom));
+      if (!fromFC.exists()) throw new Exception();
+      if (!FileUtil.isFile(fileFrom))
+      {
+        FileConnection toFC = (FileConnection)Connector.open(PathUtil.join("file:///", fileTo));
+        if (toFC.exists() && FileUtil.isFile(fileTo))
+        {
+          int status = FileUtil.confirmOverwrite(fileFrom, fromFC.fileSize(), fileTo, toFC.fileSize());
+          if (status != 1)
+          {
+            closeConnection(toFC);
+            closeConnection(fromFC);
+            return status;
+          }
+          toFC.delete();
+        }
+        if (!toFC.exists())
+        {
+          try
+          {
+            toFC.mkdir();
+          }
+          catch (IOException e) { }
+        }
+        closeConnection(toFC);
+        closeConnection(fromFC);
+        int status = 0;
+        try
+        {
+          fromFC = (FileConnection)Connector.open(PathUtil.join("file:///", fileFrom));
+          String[] subFiles = fromFC.list();
+          subFiles = stripPaths(subFiles);
+          fromFC.close();
+          status = 1;
+          for (int i = 0; i < subFiles.length; i++)
+          {
+            if (((status != 1) && (status != 2)) || (FileUtil.cancelled)) break;
+            status = copyFile(PathUtil.join(fileFrom, subFiles[i]), PathUtil.join(fileTo, subFiles[i]), deleteAfterCopy);
+            if ((deleteAfterCopy) && (status == 1)) deletePath(PathUtil.join(fileFrom, subFiles[i]));
+          }
+        } catch (Exception e) {
+        }
+        return status;
+      }
+    } catch (Exception e) {
+      return 0;
+    }
+    FileConnection destFC = null;
+    int status;
+    try {
+      destFC = (FileConnection)Connector.open(PathUtil.join(
+        "file:///", 
+          fileTo));
+
+      if (destFC.exists() && FileUtil.isFile(fileTo))
+      {
+        status = FileUtil.confirmOverwrite(fileFrom, fromFC.fileSize(), fileTo, destFC.fileSize());
+        if (status != 1)
+        {
+          return status;
+        }
+        destFC.delete();
+        destFC.create();
+      }
+      else
+      {
+        destFC.create();
+      }
+
+      InputStream ain = fromFC.openInputStream();
+      OutputStream out = destFC.openOutputStream();
+      StreamUtil.copy(ain, out, (int)fromFC.fileSize(), null);
+      out.close();
+      ain.close();
+      status = 1;
+    }
+    catch (Exception e)
+    {
+      return 0;
+    } finally {
+      closeConnection(destFC);
+      closeConnection(fromFC);
+    }
+    if (deleteAfterCopy) deletePath(fileFrom);
+    return status;
+  }
+
+  public final boolean deletePath(String path)
+  {
+    FileConnection fc = null;
+    try
+    {
+      fc = (FileConnection)Connector.open(PathUtil.join("file:///", path));
+      fc.delete();
+    } catch (Exception e) {
+      return false;
+    } finally {
+      closeConnection(fc); }
+
+    return true;
+  }
+
+  public final InputStream openInputStream()
+  {
+    InputStream is;
+    try
+    {
+      open(1);
+      is = conn.openInputStream();
+    }
+    catch (Throwable t) { is = null; } return is;
+  }
+
+  public final OutputStream openOutputStream(long unused)
+  {
+    OutputStream os;
+    try {
+      open(2);
+      os = conn.openOutputStream();
+    }
+    catch (Exception e) { os = null; } return os;
+  }
+
+  private static void closeConnection(FileConnection fc) {
+    try {
+      fc.close();
+    } catch (Exception e) {
+    }
+  }
+
+  public final Vector collectFiles(String dir, Vector files)
+  {
+    try
+    {
+      FileConnection fc = (FileConnection)Connector.open(PathUtil.join("file:///", dir), 1);
+      String[] topFiles = fc.list();
+      fc.close();
+      if (files == null) files = new Vector(topFiles.length);
+      for (int i = 0; i < topFiles.length; i++) {
+        fc = (FileConnection)Connector.open(PathUtil.join("file:///", topFiles[i]), 1);
+        if (!FileUtil.isFile(PathUtil.join("file:///", topFiles[i])))
+        {
+          fc.close();
+          collectFiles(topFiles[i], files);
+        }
+        else
+        {
+          fc.close();
+          files.addElement(topFiles[i]);
+        }
+      }
+    } catch (Exception e) { }
+
+    return files;
+  }
+
+  public final boolean stage(String path) throws IOException
+  {
+    stagedConnection = 
+      (FileConnection)Connector.open(path, 3);
+
+    if (stagedConnection != null) return true;
+    return false;
+  }
+
+  public final boolean stagedExists()
+  {
+    return stagedConnection.exists();
+  }
+
+  public final void stagedDelete()
+  {
+    stagedConnection.delete();
+  }
+
+  public final void stagedCreate()
+  {
+    stagedConnection.create();
+  }
+
+  public final long stagedFileSize() throws IOException
+  {
+    return stagedConnection.fileSize();
+  }
+  public final long stagedAvailableSize() {
+    return stagedConnection.availableSize();
+  }
+
+  public final OutputStream stagedOutputStream(long arg0) throws IOException
+  {
+    return stagedConnection.openOutputStream();
+  }
+
+  public final void stagedClose() throws IOException
+  {
+    stagedConnection.close();
+  }
+}
