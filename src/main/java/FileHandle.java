@@ -5,8 +5,8 @@
  * come back as -1, false, null or an empty array rather than as exceptions. Paths go through
  * FileUtil.encode when PathUtil.encodePaths is set, so setPath must run before the other methods.
  * Recursive operations report each path to FileUtil.progress and stop once FileUtil.cancelled is
- * set, while a separate connection opened by openSecondary serves the Secondary methods until
- * closeSecondary.
+ * set, while a separate connection opened by openPending serves the Pending methods until
+ * closePending.
  */
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +26,7 @@ public final class FileHandle implements FileAccess {
      */
     private FileConnection connection;
     /**
-     * Opened only by openSecondary and never touched by openConnection or closeConnection, so it
+     * Opened only by openPending and never touched by openConnection or closeConnection, so it
      * can stay open while primary operations run.
      */
     private FileConnection secondaryConnection;
@@ -93,7 +93,7 @@ public final class FileHandle implements FileAccess {
         return sz;
     }
 
-    public final boolean canRead() {
+    public final boolean isReadable() {
         boolean result = false;
         openConnection(Connector.READ);
         if (connection != null) {
@@ -103,7 +103,7 @@ public final class FileHandle implements FileAccess {
         return result;
     }
 
-    public final boolean canWrite() {
+    public final boolean isWritable() {
         boolean result = false;
         openConnection(Connector.READ);
         if (connection != null) {
@@ -131,19 +131,19 @@ public final class FileHandle implements FileAccess {
     }
 
     /**
-     * When FileUtil.isDirectory(path) is false the path goes to deleteRecursive, which walks its
+     * When FileUtil.isFile(path) is false the path goes to deleteRecursive, which walks its
      * entries; otherwise it is deleted with one call after an optional progress report that lets a
      * cancel stop it. The WRITE connection stays open until the next openConnection or
      * closeConnection.
      */
     public final boolean deleteFile(boolean report) {
         try {
-            if (!FileUtil.isDirectory(path)) {
+            if (!FileUtil.isFile(path)) {
                 return deleteRecursive(path);
             }
 
             if (report) {
-                FileUtil.progress.report(PathUtil.message(15), path);
+                FileUtil.progress.update(PathUtil.getText(15), path);
                 if (FileUtil.cancelled) {
                     return false;
                 }
@@ -159,28 +159,28 @@ public final class FileHandle implements FileAccess {
 
     /**
      * Reports name and lists every entry including hidden ones, then handles each: entries for
-     * which FileUtil.isDirectory is false are recursed into, the rest are deleted directly, and
+     * which FileUtil.isFile is false are recursed into, the rest are deleted directly, and
      * finally name itself goes through deletePath. A cancel seen at any report returns false with
      * part of the tree already gone.
      */
     private boolean deleteRecursive(String name) {
         try {
-            FileUtil.progress.report(PathUtil.message(15), name);
+            FileUtil.progress.update(PathUtil.getText(15), name);
             if (FileUtil.cancelled) {
                 return false;
             }
             // The listing connection is closed before the loop, so the recursion does not hold one
             // open connection per level.
             FileConnection fc = (FileConnection) Connector.open(PathUtil.join("file:///", name));
-            String[] dir = FileUtil.stripPaths(fc.list("*", true), name);
+            String[] dir = FileUtil.prefixPaths(fc.list("*", true), name);
             fc.close();
             for (int i = 0; i < dir.length && !FileUtil.cancelled; i++) {
-                FileUtil.progress.report(PathUtil.message(15), dir[i]);
+                FileUtil.progress.update(PathUtil.getText(15), dir[i]);
                 if (FileUtil.cancelled) {
                     return false;
                 }
                 fc = (FileConnection) Connector.open(PathUtil.join("file:///", dir[i]));
-                if (!FileUtil.isDirectory(PathUtil.join("file:///", dir[i]))) {
+                if (!FileUtil.isFile(PathUtil.join("file:///", dir[i]))) {
                     fc.close();
                     if (!deleteRecursive(dir[i])) {
                         return false;
@@ -190,7 +190,7 @@ public final class FileHandle implements FileAccess {
                     fc.close();
                 }
             }
-            FileUtil.progress.report(PathUtil.message(15), name);
+            FileUtil.progress.update(PathUtil.getText(15), name);
             if (FileUtil.cancelled) {
                 return false;
             }
@@ -266,7 +266,7 @@ public final class FileHandle implements FileAccess {
         String[] result;
         openConnection(Connector.READ);
         try {
-            result = FileUtil.stripPaths(connection.list("*", PathUtil.includeHidden), "");
+            result = FileUtil.prefixPaths(connection.list("*", PathUtil.includeHidden), "");
         } catch (Exception e) {
             result = new String[0];
         }
@@ -376,8 +376,8 @@ public final class FileHandle implements FileAccess {
 
     /**
      * Any existing file is deleted and recreated before writing, so old contents never survive;
-     * length bytes are written starting at data[0], and the result is true only after flush and
-     * close succeed.
+     * length bytes are written starting at data[offset], and the result is true only after flush
+     * and close succeed.
      */
     public final boolean writeBytes(byte[] data, int offset, int length) {
         boolean result = false;
@@ -388,7 +388,7 @@ public final class FileHandle implements FileAccess {
             }
             connection.create();
             OutputStream out = connection.openOutputStream();
-            out.write(data, 0, length);
+            out.write(data, offset, length);
             out.flush();
             out.close();
             result = true;
@@ -445,16 +445,16 @@ public final class FileHandle implements FileAccess {
 
     // Result codes: 0 failed, 1 copied, 3 cancelled; other values come from FileUtil.compareFiles.
     private int copyFile(String src, String dst, boolean move) {
-        // When FileUtil.isDirectory(src) is false, the source is treated as a tree: the
+        // When FileUtil.isFile(src) is false, the source is treated as a tree: the
         // destination is prepared with mkdir and each listed child is copied by a recursive call.
-        // Otherwise the bytes are streamed. Paths arrive already encoded from copyTo.
+        // Otherwise the bytes are streamed. Paths arrive already encoded from transfer.
         FileConnection dstConn = null;
         FileConnection srcConn = null;
 
         try {
             // The message key depends on move; a cancel noticed here returns 3 before anything is
             // opened.
-            FileUtil.progress.report(PathUtil.message(move ? 201 : 190), src);
+            FileUtil.progress.update(PathUtil.getText(move ? 201 : 190), src);
             if (FileUtil.cancelled) {
                 return 3;
             }
@@ -465,14 +465,14 @@ public final class FileHandle implements FileAccess {
                 throw new Exception();
             }
 
-            if (!FileUtil.isDirectory(src)) {
+            if (!FileUtil.isFile(src)) {
                 dstConn = (FileConnection) Connector.open(PathUtil.join("file:///", dst));
                 int result;
-                // An existing destination for which FileUtil.isDirectory is true goes to
+                // An existing destination for which FileUtil.isFile is true goes to
                 // FileUtil.compareFiles with both sizes. Only a result of 1 continues, after the
                 // old destination is deleted; any other code is returned with both connections
                 // closed.
-                if (dstConn.exists() && FileUtil.isDirectory(dst)) {
+                if (dstConn.exists() && FileUtil.isFile(dst)) {
                     result = FileUtil.compareFiles(src, srcConn.fileSize(), dst, dstConn.fileSize());
                     if (result != 1) {
                         closeQuietly(dstConn);
@@ -498,7 +498,7 @@ public final class FileHandle implements FileAccess {
                 result = 0;
                 try {
                     srcConn = (FileConnection) Connector.open(PathUtil.join("file:///", src), Connector.READ);
-                    String[] subDir = FileUtil.stripPaths(srcConn.list("*", true), "");
+                    String[] subDir = FileUtil.prefixPaths(srcConn.list("*", true), "");
                     srcConn.close();
                     result = 1;
                     // Children are copied while each returns 1 or 2 and no cancel is set; the
@@ -534,7 +534,7 @@ public final class FileHandle implements FileAccess {
             // Same compare rule as the tree branch, but a result of 1 truncates the existing
             // destination to zero length instead of deleting it; otherwise a new file is created.
             // The finally block closes both connections on every return.
-            if (dstConn.exists() && FileUtil.isDirectory(dst)) {
+            if (dstConn.exists() && FileUtil.isFile(dst)) {
                 result = FileUtil.compareFiles(src, srcConn.fileSize(), dst, dstConn.fileSize());
                 if (result != 1) {
                     return result;
@@ -584,7 +584,7 @@ public final class FileHandle implements FileAccess {
     /**
      * Both paths are encoded once here, and copyFile then joins child names onto them as they are.
      */
-    public final int copyTo(String src, String dst, boolean move) {
+    public final int transfer(String src, String dst, boolean move) {
         if (PathUtil.encodePaths) {
             src = FileUtil.encode(src);
             dst = FileUtil.encode(dst);
@@ -634,23 +634,23 @@ public final class FileHandle implements FileAccess {
 
     /**
      * Appends to result, creating it when null, so one Vector is shared down the recursion:
-     * entries for which FileUtil.isDirectory is false are recursed into and the others are added.
+     * entries for which FileUtil.isFile is false are recursed into and the others are added.
      * The no-argument list omits hidden entries. Any exception ends that level quietly; if the
      * first open fails and no Vector was passed, null is returned.
      */
-    public final Vector listFilesRecursive(String selected, Vector result) {
+    public final Vector collectFiles(String selected, Vector result) {
         try {
             FileConnection fc = (FileConnection) Connector.open(PathUtil.join("file:///", selected), Connector.READ);
-            String[] dir = FileUtil.stripPaths(fc.list(), selected);
+            String[] dir = FileUtil.prefixPaths(fc.list(), selected);
             fc.close();
             if (result == null) {
                 result = new Vector(dir.length);
             }
             for (int i = 0; i < dir.length; i++) {
                 fc = (FileConnection) Connector.open(PathUtil.join("file:///", dir[i]), Connector.READ);
-                if (!FileUtil.isDirectory(PathUtil.join("file:///", dir[i]))) {
+                if (!FileUtil.isFile(PathUtil.join("file:///", dir[i]))) {
                     fc.close();
-                    listFilesRecursive(dir[i], result);
+                    collectFiles(dir[i], result);
                 } else {
                     fc.close();
                     result.addElement(dir[i]);
@@ -661,7 +661,7 @@ public final class FileHandle implements FileAccess {
         return result;
     }
 
-    public final boolean openSecondary(String url) throws IOException {
+    public final boolean openPending(String url) throws IOException {
         if (PathUtil.encodePaths) {
             url = FileUtil.encode(url);
         }
@@ -674,37 +674,37 @@ public final class FileHandle implements FileAccess {
     }
 
     /**
-     * The Secondary methods use secondaryConnection directly and throw NullPointerException if
-     * openSecondary never succeeded.
+     * The Pending methods use secondaryConnection directly and throw NullPointerException if
+     * openPending never succeeded.
      */
-    public final boolean secondaryExists() {
+    public final boolean pendingExists() {
         return secondaryConnection.exists();
     }
 
-    public final void deleteSecondary() throws IOException {
+    public final void deletePending() throws IOException {
         secondaryConnection.delete();
     }
 
-    public final void createSecondary() throws IOException {
+    public final void createPending() throws IOException {
         secondaryConnection.create();
     }
 
-    public final long getSecondarySize() throws IOException {
+    public final long getPendingFileSize() throws IOException {
         return secondaryConnection.fileSize();
     }
 
-    public final long getSecondaryAvailableSize() {
+    public final long getPendingAvailableSize() {
         return secondaryConnection.availableSize();
     }
 
-    public final OutputStream openSecondaryOutputStream(long offset) throws IOException {
+    public final OutputStream openPendingOutputStream(long offset) throws IOException {
         return secondaryConnection.openOutputStream(offset);
     }
 
     /**
      * The field is not cleared after closing.
      */
-    public final void closeSecondary() throws IOException {
+    public final void closePending() throws IOException {
         secondaryConnection.close();
     }
 

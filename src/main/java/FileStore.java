@@ -163,10 +163,10 @@ public final class FileStore implements FileAccess {
      */
     public final boolean deleteFile(boolean recursive) {
         try {
-            // When FileUtil.isDirectory returns false for the current path, deletion goes through
+            // When FileUtil.isFile returns false for the current path, deletion goes through
             // the entry-by-entry walk in deleteDirectory instead of a single delete on the shared
             // connection.
-            if (!FileUtil.isDirectory(this.path)) {
+            if (!FileUtil.isFile(this.path)) {
                 final boolean result = deleteDirectory(this.path);
                 closeConnection();
                 return result;
@@ -176,7 +176,7 @@ public final class FileStore implements FileAccess {
             // cancel flag is checked again below in either case.
             if (recursive) {
                 FileUtil.progress.update(
-                        PathUtil.text(15),
+                        PathUtil.getText(15),
                         this.path);
                 if (FileUtil.cancelled) {
                     closeConnection();
@@ -189,7 +189,7 @@ public final class FileStore implements FileAccess {
                 return false;
             }
 
-            // Reached only when FileUtil.isDirectory returned true; any failure, including a null
+            // Reached only when FileUtil.isFile returned true; any failure, including a null
             // connection, returns false through the catch.
             openConnection(Connector.WRITE);
             this.connection.delete();
@@ -215,7 +215,7 @@ public final class FileStore implements FileAccess {
             // and before the final delete, so a cancel leaves the tree partly deleted and returns
             // false.
             FileUtil.progress.update(
-                    PathUtil.text(15),
+                    PathUtil.getText(15),
                     path);
             if (FileUtil.cancelled) {
                 return false;
@@ -232,16 +232,16 @@ public final class FileStore implements FileAccess {
         // start deleting directory
         for (int f = 0; f < files.length; ++f) {
             FileUtil.progress.update(
-                    PathUtil.text(15),
+                    PathUtil.getText(15),
                     files[f]);
             if (FileUtil.cancelled) return false;
             connection = (FileConnection)Connector.open(
                     PathUtil.join("file:///", files[f]));
 
-            // Entries for which FileUtil.isDirectory returns false are handled by recursion, which
+            // Entries for which FileUtil.isFile returns false are handled by recursion, which
             // empties them first; all others are deleted directly through the connection opened
             // above.
-            if (!FileUtil.isDirectory(PathUtil.join("file:///", files[f]))) {
+            if (!FileUtil.isFile(PathUtil.join("file:///", files[f]))) {
                 // close last opened connection and call recursive
                 connection.close();
                 // A failure deeper in the tree stops the whole walk at once, leaving the entries
@@ -258,7 +258,7 @@ public final class FileStore implements FileAccess {
 
         // all sub elements are now deleted
         FileUtil.progress.update(
-                PathUtil.text(15),
+                PathUtil.getText(15),
                 path);
         if (FileUtil.cancelled) {
             return false;
@@ -301,7 +301,7 @@ public final class FileStore implements FileAccess {
      *
      * @return exists?
      */
-    public final boolean exists2() {
+    public final boolean exists() {
         boolean result = false;
         // Because a failed open is swallowed, false here means either a missing path or one that
         // could not be opened.
@@ -374,11 +374,11 @@ public final class FileStore implements FileAccess {
         openConnection(Connector.READ);
         String[] result;
         try {
-            // PathUtil.LIST_ALL is passed as the include-hidden flag of list; the empty prefix
+            // PathUtil.includeHidden is passed as the include-hidden flag of list; the empty prefix
             // leaves entry names relative to the current path, and any failure gives an empty
             // array, never null.
             result = FileUtil.prefixPaths(
-                    this.connection.list("*", PathUtil.LIST_ALL), "");
+                    this.connection.list("*", PathUtil.includeHidden), "");
         }
         catch (Throwable error) {
             result = new String[0];
@@ -583,7 +583,7 @@ public final class FileStore implements FileAccess {
         FileConnection srcConnection;
         try {
             FileUtil.progress.update(
-                    PathUtil.text(move ? 201 : 190),
+                    PathUtil.getText(move ? 201 : 190),
                     src);
             // A cancel returns 3 before anything is opened or changed.
             if (FileUtil.cancelled) {
@@ -596,18 +596,18 @@ public final class FileStore implements FileAccess {
             // A missing source is turned into an exception so the outer catch returns 0.
             if (!srcConnection.exists()) throw new Exception();
 
-            // When FileUtil.isDirectory returns false for src, dst is prepared and each listed
+            // When FileUtil.isFile returns false for src, dst is prepared and each listed
             // entry is transferred recursively; otherwise control falls through to the byte copy
             // below with srcConnection still open.
-            if (!FileUtil.isDirectory(src)) {
+            if (!FileUtil.isFile(src)) {
                 // prepare the destination and copy the entries of src
                 FileConnection dstConnection
                 = (FileConnection)Connector.open(
                         PathUtil.join("file:///", dst));
-                // An existing dst for which FileUtil.isDirectory is true is first compared with
+                // An existing dst for which FileUtil.isFile is true is first compared with
                 // src; only a result of 1 lets the code delete dst and go on, and any other value
                 // is returned to the caller unchanged.
-                if (dstConnection.exists() && FileUtil.isDirectory(dst)) {
+                if (dstConnection.exists() && FileUtil.isFile(dst)) {
                     // compare
                     result = FileUtil.compareFiles(
                         src, srcConnection.fileSize(),
@@ -688,10 +688,10 @@ public final class FileStore implements FileAccess {
             dstConnection
             = (FileConnection)Connector.open(
                     PathUtil.join("file:///", dst));
-            // When dst exists and FileUtil.isDirectory is true for it, the comparison result is
+            // When dst exists and FileUtil.isFile is true for it, the comparison result is
             // returned unless it is 1, in which case dst is truncated to zero bytes and
             // overwritten; otherwise create is called first.
-            if (dstConnection.exists() && FileUtil.isDirectory(dst)) {
+            if (dstConnection.exists() && FileUtil.isFile(dst)) {
                 // compare
                 result = FileUtil.compareFiles(
                     src, srcConnection.fileSize(),
@@ -835,9 +835,9 @@ public final class FileStore implements FileAccess {
             for (int f = 0; f < files.length; ++f) {
                 connection = (FileConnection)Connector.open(
                         PathUtil.join("file:///", files[f]), Connector.READ);
-                // Entries for which FileUtil.isDirectory returns false are descended into; every
+                // Entries for which FileUtil.isFile returns false are descended into; every
                 // other entry is appended to progress.
-                if (!FileUtil.isDirectory(PathUtil.join("file:///", files[f]))) {
+                if (!FileUtil.isFile(PathUtil.join("file:///", files[f]))) {
                     // descend into the entry
                     connection.close();
                     collectFiles(files[f], progress);

@@ -32,7 +32,7 @@ public final class FileStore2
     return path;
   }
 
-  public final void close()
+  public final void closeConnection()
   {
     try
     {
@@ -44,7 +44,7 @@ public final class FileStore2
 
   private void open(int n)
   {
-    close();
+    closeConnection();
     try
     {
       conn = (FileConnection)Connector.open(PathUtil.join("file:///", path), n);
@@ -54,7 +54,7 @@ public final class FileStore2
 
   private void openFile()
   {
-    close();
+    closeConnection();
     try
     {
       conn = (FileConnection)Connector.open(PathUtil.join("file:///", path));
@@ -69,7 +69,7 @@ public final class FileStore2
     if (conn != null)
     {
       l = conn.availableSize();
-      close();
+      closeConnection();
     }
     return l;
   }
@@ -83,7 +83,7 @@ public final class FileStore2
       if (conn != null)
       {
         bool = conn.canRead();
-        close();
+        closeConnection();
       }
     }
     catch (IOException t)
@@ -102,7 +102,7 @@ public final class FileStore2
       bool = conn.canWrite();
     }
     catch (Throwable t) { bool = false; }
-    close();
+    closeConnection();
     return bool;
   }
 
@@ -110,7 +110,7 @@ public final class FileStore2
   {
     openFile();
     if (conn != null) { conn.create();
-      close();
+      closeConnection();
     }
     return true;
   }
@@ -141,7 +141,7 @@ public final class FileStore2
     }
     catch (Throwable t)
     {
-      bool = false; } close();
+      bool = false; } closeConnection();
     return bool;
   }
 
@@ -192,18 +192,18 @@ public final class FileStore2
       l = conn.directorySize(true);
     }
     catch (Throwable t) { }
-    close();
+    closeConnection();
     return l;
   }
 
-  public final boolean exists3()
+  public final boolean exists()
   {
     boolean bool = false;
     open(1);
     if (conn != null)
     {
       bool = conn.exists();
-      close();
+      closeConnection();
     }
     return bool;
   }
@@ -218,7 +218,7 @@ public final class FileStore2
     }
     catch (IOException t) { }
 
-    close();
+    closeConnection();
     return l;
   }
 
@@ -233,7 +233,7 @@ public final class FileStore2
     catch (Throwable t)
     {
     }
-    close();
+    closeConnection();
     return bool;
   }
 
@@ -244,7 +244,7 @@ public final class FileStore2
     if (conn != null)
     {
       l = conn.lastModified();
-      close();
+      closeConnection();
     }
     return l;
   }
@@ -257,7 +257,7 @@ public final class FileStore2
     {
       files = conn.list();
       files = stripPaths(files);
-      close();
+      closeConnection();
 
       Vector v = new Vector(files.length); for (int i = 0; i < files.length; i++) v.addElement(files[i]);
       for (int j = 0; j < entries.length; j++)
@@ -315,7 +315,7 @@ public final class FileStore2
     return FileSystemRegistry.listRoots();
   }
 
-  public final boolean createDirectory()
+  public final boolean makeDirectory()
   {
     boolean bool;
     try
@@ -325,22 +325,22 @@ public final class FileStore2
         conn.mkdir();
       bool = true;
     }
-    catch (Throwable t) { bool = false; } close();
+    catch (Throwable t) { bool = false; } closeConnection();
     return bool;
   }
 
-  public final boolean rename(String s)
+  public final boolean renameTo(String s)
   {
     boolean bool = false;
     open(2);
     if (conn != null) {
       bool = conn.rename(PathUtil.join("file:///", s));
-      close();
+      closeConnection();
     }
     return bool;
   }
 
-  public final byte[] readBytes()
+  public final byte[] readAllBytes()
   {
     byte[] bytes;
     try
@@ -353,7 +353,7 @@ public final class FileStore2
         bytes = null;
       is.close();
     }
-    catch (Throwable t) { bytes = null; } close();
+    catch (Throwable t) { bytes = null; } closeConnection();
     return bytes;
   }
 
@@ -381,7 +381,7 @@ public final class FileStore2
     {
     }
 
-    close();
+    closeConnection();
     return bool;
   }
 
@@ -393,7 +393,7 @@ public final class FileStore2
       conn.setHidden(b);
     }
     catch (Throwable t) { }
-    close();
+    closeConnection();
   }
 
   public final void setReadable(boolean b) {
@@ -406,7 +406,7 @@ public final class FileStore2
       conn.setWriteable(b);
     }
     catch (Throwable t) { }
-    close();
+    closeConnection();
   }
 
   public final long getTotalSize()
@@ -416,12 +416,12 @@ public final class FileStore2
     if (conn != null)
     {
       l = conn.totalSize();
-      close();
+      closeConnection();
     }
     return l;
   }
 
-  public final int copyFile(String fileFrom, String fileTo, boolean deleteAfterCopy)
+  public final int transfer(String fileFrom, String fileTo, boolean deleteAfterCopy)
   {
     FileConnection fromFC;
     try
@@ -436,7 +436,7 @@ public final class FileStore2
         FileConnection toFC = (FileConnection)Connector.open(PathUtil.join("file:///", fileTo));
         if (toFC.exists() && FileUtil.isFile(fileTo))
         {
-          int status = FileUtil.confirmOverwrite(fileFrom, fromFC.fileSize(), fileTo, toFC.fileSize());
+          int status = FileUtil.compareFiles(fileFrom, fromFC.fileSize(), fileTo, toFC.fileSize());
           if (status != 1)
           {
             closeConnection(toFC);
@@ -466,11 +466,12 @@ public final class FileStore2
           for (int i = 0; i < subFiles.length; i++)
           {
             if (((status != 1) && (status != 2)) || (FileUtil.cancelled)) break;
-            status = copyFile(PathUtil.join(fileFrom, subFiles[i]), PathUtil.join(fileTo, subFiles[i]), deleteAfterCopy);
+            status = transfer(PathUtil.join(fileFrom, subFiles[i]), PathUtil.join(fileTo, subFiles[i]), deleteAfterCopy);
             if ((deleteAfterCopy) && (status == 1)) deletePath(PathUtil.join(fileFrom, subFiles[i]));
           }
         } catch (Exception e) {
         }
+        if (deleteAfterCopy) deletePath(fileFrom);
         return status;
       }
     } catch (Exception e) {
@@ -485,7 +486,7 @@ public final class FileStore2
 
       if (destFC.exists() && FileUtil.isFile(fileTo))
       {
-        status = FileUtil.confirmOverwrite(fileFrom, fromFC.fileSize(), fileTo, destFC.fileSize());
+        status = FileUtil.compareFiles(fileFrom, fromFC.fileSize(), fileTo, destFC.fileSize());
         if (status != 1)
         {
           return status;
@@ -585,7 +586,7 @@ public final class FileStore2
     return files;
   }
 
-  public final boolean stage(String path) throws IOException
+  public final boolean openPending(String path) throws IOException
   {
     stagedConnection = 
       (FileConnection)Connector.open(path, 3);
@@ -594,35 +595,35 @@ public final class FileStore2
     return false;
   }
 
-  public final boolean stagedExists()
+  public final boolean pendingExists()
   {
     return stagedConnection.exists();
   }
 
-  public final void stagedDelete()
+  public final void deletePending()
   {
     stagedConnection.delete();
   }
 
-  public final void stagedCreate()
+  public final void createPending()
   {
     stagedConnection.create();
   }
 
-  public final long stagedFileSize() throws IOException
+  public final long getPendingFileSize() throws IOException
   {
     return stagedConnection.fileSize();
   }
-  public final long stagedAvailableSize() {
+  public final long getPendingAvailableSize() {
     return stagedConnection.availableSize();
   }
 
-  public final OutputStream stagedOutputStream(long arg0) throws IOException
+  public final OutputStream openPendingOutputStream(long arg0) throws IOException
   {
     return stagedConnection.openOutputStream();
   }
 
-  public final void stagedClose() throws IOException
+  public final void closePending() throws IOException
   {
     stagedConnection.close();
   }
