@@ -302,8 +302,8 @@ public class FileAccessTest implements Progress {
         return Files.getPosixFilePermissions(file(path).toPath());
     }
 
-    private static Set<Object> set(Object... items) {
-        return new HashSet<Object>(Arrays.asList(items));
+    private static Set<String> set(String... items) {
+        return new HashSet<String>(Arrays.asList(items));
     }
 
     private static void delete(File f) {
