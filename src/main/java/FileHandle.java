@@ -133,8 +133,7 @@ public final class FileHandle implements FileAccess {
     /**
      * When FileUtil.isFile(path) is false the path goes to deleteRecursive, which walks its
      * entries; otherwise it is deleted with one call after an optional progress report that lets a
-     * cancel stop it. The WRITE connection stays open until the next openConnection or
-     * closeConnection.
+     * cancel stop it.
      */
     public final boolean deleteFile(boolean report) {
         try {
@@ -151,6 +150,7 @@ public final class FileHandle implements FileAccess {
 
             openConnection(Connector.WRITE);
             connection.delete();
+            closeConnection();
             return true;
         } catch (Throwable e) {
         }
@@ -194,9 +194,10 @@ public final class FileHandle implements FileAccess {
             if (FileUtil.cancelled) {
                 return false;
             }
-            // The boolean from deletePath is not checked, so once the loop completes the method
-            // returns true whatever this delete did.
-            deletePath(name);
+            // The result is false when name itself could not be deleted.
+            if (!deletePath(name)) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         }
@@ -347,9 +348,8 @@ public final class FileHandle implements FileAccess {
     }
 
     /**
-     * Allocates the file size as an int and uses one read call; if that read returns fewer bytes
-     * than fileSize the result is null, as on any failure. For a 10-byte file, a read of 10 gives
-     * the array and a read of 8 gives null.
+     * Allocates the file size as an int and reads until it is full; if the stream ends with fewer
+     * bytes than fileSize the result is null, as on any failure.
      */
     public final byte[] readAllBytes() {
         byte[] result;
@@ -358,7 +358,7 @@ public final class FileHandle implements FileAccess {
             long sz = connection.fileSize();
             InputStream in = connection.openInputStream();
             result = new byte[(int) sz];
-            long read = in.read(result);
+            long read = StreamUtil.read(in, result);
             if (sz != read) {
                 result = null;
             }
@@ -522,8 +522,10 @@ public final class FileHandle implements FileAccess {
                 return result;
             }
         } catch (Exception e) {
-            // Any exception before the tree branch returns gives 0; on the file path the
-            // still-open srcConn is used below.
+            // Any exception before the tree branch returns gives 0 with both connections closed;
+            // on the file path the still-open srcConn is used below.
+            closeQuietly(dstConn);
+            closeQuietly(srcConn);
             return 0;
         }
 

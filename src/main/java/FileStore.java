@@ -264,10 +264,8 @@ public final class FileStore implements FileAccess {
             return false;
         }
 
-        // The boolean from deletePath is not checked, so true is returned once every entry was
-        // processed and no cancel was seen.
-        deletePath(path);
-        return true; }
+        // True only when every entry was processed, no cancel was seen and path itself is gone.
+        return deletePath(path); }
         catch (Exception error) {
             return false;
         }
@@ -433,9 +431,9 @@ public final class FileStore implements FileAccess {
             // must use InputStream
             final InputStream in = this.connection.openInputStream();
             result = new byte[(int)length];
-            // A single read must fill the whole buffer; when it returns fewer bytes, e.g. 4096 of
+            // The buffer is read until full; when the stream ends sooner, e.g. after 4096 of
             // a 10000-byte file, the result becomes null rather than a partial array.
-            final int len = in.read(result);
+            final int len = StreamUtil.read(in, result);
             if (length != len) {
                 result = null;
             }
@@ -580,7 +578,7 @@ public final class FileStore implements FileAccess {
      */
     public final int transfer(String src, String dst, boolean move) {
         int result;
-        FileConnection srcConnection;
+        FileConnection srcConnection = null;
         try {
             FileUtil.progress.update(
                     PathUtil.getText(move ? 201 : 190),
@@ -678,6 +676,7 @@ public final class FileStore implements FileAccess {
             }
         }
         catch (Exception error) {
+            closeQuietly(srcConnection);
             return 0;
         }
         // copy the file content

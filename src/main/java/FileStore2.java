@@ -76,7 +76,7 @@ public final class FileStore2
 
   public final boolean isReadable()
   {
-    boolean bool = true;
+    boolean bool = false;
     openFile();
     try
     {
@@ -111,8 +111,9 @@ public final class FileStore2
     openFile();
     if (conn != null) { conn.create();
       closeConnection();
+      return true;
     }
-    return true;
+    return false;
   }
 
   public final boolean deleteFile(boolean b)
@@ -174,7 +175,7 @@ public final class FileStore2
 
       FileUtil.progress.update(PathUtil.getText(15), s);
       if (FileUtil.cancelled) return false;
-      deletePath(s);
+      if (!deletePath(s)) return false;
     }
     catch (Exception e)
     {
@@ -216,7 +217,7 @@ public final class FileStore2
     {
       l = conn.fileSize();
     }
-    catch (IOException t) { }
+    catch (Throwable t) { }
 
     closeConnection();
     return l;
@@ -349,7 +350,7 @@ public final class FileStore2
       long l = conn.fileSize();
       InputStream is = conn.openInputStream();
       bytes = new byte[(int) l];
-      if ( l != is.read( bytes ))
+      if ( l != StreamUtil.read( is, bytes ))
         bytes = null;
       is.close();
     }
@@ -423,7 +424,7 @@ public final class FileStore2
 
   public final int transfer(String fileFrom, String fileTo, boolean deleteAfterCopy)
   {
-    FileConnection fromFC;
+    FileConnection fromFC = null;
     try
     {
       FileUtil.progress.update(PathUtil.getText(deleteAfterCopy ? 201 : 190), fileFrom);
@@ -475,6 +476,7 @@ public final class FileStore2
         return status;
       }
     } catch (Exception e) {
+      closeConnection(fromFC);
       return 0;
     }
     FileConnection destFC = null;
@@ -523,7 +525,7 @@ public final class FileStore2
     try
     {
       fc = (FileConnection)Connector.open(PathUtil.join("file:///", path));
-      fc.delete();
+      if (!fc.delete()) return false;
     } catch (Exception e) {
       return false;
     } finally {

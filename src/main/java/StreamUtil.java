@@ -23,4 +23,17 @@ public final class StreamUtil {
             length -= read;
         }
     }
+
+    /**
+     * Reads until buffer is full or the input ends, as one read may return fewer bytes; gives the
+     * number of bytes read.
+     */
+    public static int read(InputStream in, byte[] buffer) throws IOException {
+        int count = 0;
+        int read;
+        while (count < buffer.length && (read = in.read(buffer, count, buffer.length - count)) > 0) {
+            count += read;
+        }
+        return count;
+    }
 }

@@ -96,6 +96,8 @@ public class FileAccessTest implements Progress {
         assertTrue(files.isHidden());
         files.setPath("c/t/missing.txt");
         assertFalse(files.exists());
+        files.setPath("");
+        assertEquals(-1, files.getFileSize());
         if (platform.equals("jsr75")) {
             write("c/t/%C3%A4%20b.txt", "");
             PathUtil.encodePaths = true;
@@ -199,6 +201,7 @@ public class FileAccessTest implements Progress {
         write("c/t/a.txt", "x");
         write("c/t/d/b.txt", "x");
         write("c/t/d/s/c.txt", "x");
+        assertFalse(files.deletePath("c/t/d/"));
         files.setPath("c/t/a.txt");
         assertTrue(files.deleteFile(true));
         assertFalse(file("c/t/a.txt").exists());
