@@ -21,9 +21,9 @@ public final class FileStore2
   private FileConnection conn;
   private FileConnection stagedConnection;
 
-  public final void setPath(String s)
+  public final void setPath(String path)
   {
-    path = s;
+    this.path = path;
     
   }
 
@@ -42,12 +42,12 @@ public final class FileStore2
     conn = null;
   }
 
-  private void open(int n)
+  private void open(int mode)
   {
     closeConnection();
     try
     {
-      conn = (FileConnection)Connector.open(PathUtil.join("file:///", path), n);
+      conn = (FileConnection)Connector.open(PathUtil.join("file:///", path), mode);
     }
     catch (Throwable t) { conn = null; }
   }
@@ -65,7 +65,7 @@ public final class FileStore2
   public final long getAvailableSize()
   {
     long l = -1L;
-    open(1);
+    open(Connector.READ);
     if (conn != null)
     {
       l = conn.availableSize();
@@ -95,7 +95,7 @@ public final class FileStore2
 
   public final boolean isWritable()
   {
-    open(1);
+    open(Connector.READ);
     boolean bool;
     try
     {
@@ -116,7 +116,7 @@ public final class FileStore2
     return false;
   }
 
-  public final boolean deleteFile(boolean b)
+  public final boolean deleteFile(boolean report)
   {
     boolean bool;
     try
@@ -127,15 +127,15 @@ public final class FileStore2
       }
       else
       {
-        if (b)
+        if (report)
           FileUtil.progress.update(PathUtil.getText(15), path);
-        if (b && FileUtil.cancelled)
+        if (report && FileUtil.cancelled)
         {
           bool = false;
         }
         else
         {
-          open(2);
+          open(Connector.WRITE);
           bool = conn.delete();
         }
       }
@@ -146,15 +146,15 @@ public final class FileStore2
     return bool;
   }
 
-  private boolean deleteRecursive( String s )
+  private boolean deleteRecursive( String name )
   {
     try
     {
-      FileUtil.progress.update(PathUtil.getText(15), s);
+      FileUtil.progress.update(PathUtil.getText(15), name);
       if (FileUtil.cancelled) return false;
-      FileConnection conn = (FileConnection)Connector.open(PathUtil.join("file:///", s));
-      String[] files = conn.list();
-      conn.close();
+      FileConnection dirFC = (FileConnection)Connector.open(PathUtil.join("file:///", name));
+      String[] files = dirFC.list();
+      dirFC.close();
       for (int i = 0; i < files.length; i++)
       {
         FileUtil.progress.update(PathUtil.getText(15), files[i]);
@@ -173,9 +173,9 @@ public final class FileStore2
         }
       }
 
-      FileUtil.progress.update(PathUtil.getText(15), s);
+      FileUtil.progress.update(PathUtil.getText(15), name);
       if (FileUtil.cancelled) return false;
-      if (!deletePath(s)) return false;
+      if (!deletePath(name)) return false;
     }
     catch (Exception e)
     {
@@ -184,10 +184,10 @@ public final class FileStore2
     return true;
   }
 
-  public final long getDirectorySize(boolean b)
+  public final long getDirectorySize(boolean includeSubDirs)
   {
     long l = -1L;
-    open(1);
+    open(Connector.READ);
     try
     {
       l = conn.directorySize(true);
@@ -200,7 +200,7 @@ public final class FileStore2
   public final boolean exists()
   {
     boolean bool = false;
-    open(1);
+    open(Connector.READ);
     if (conn != null)
     {
       bool = conn.exists();
@@ -212,7 +212,7 @@ public final class FileStore2
   public final long getFileSize()
   {
     long l = -1L;
-    open(1);
+    open(Connector.READ);
     try
     {
       l = conn.fileSize();
@@ -226,7 +226,7 @@ public final class FileStore2
   public final boolean isHidden()
   {
     boolean bool = false;
-    open(1);
+    open(Connector.READ);
     try
     {
       bool = conn.isHidden();
@@ -241,7 +241,7 @@ public final class FileStore2
   public final long getLastModified()
   {
     long l = -1L;
-    open(1);
+    open(Connector.READ);
     if (conn != null)
     {
       l = conn.lastModified();
@@ -253,7 +253,7 @@ public final class FileStore2
   public final String[] listFiles()
   {
     String[] files = null;
-    open(1);
+    open(Connector.READ);
     if (conn != null)
     {
       files = conn.list();
@@ -263,20 +263,20 @@ public final class FileStore2
       Vector v = new Vector(files.length); for (int i = 0; i < files.length; i++) v.addElement(files[i]);
       for (int j = 0; j < entries.length; j++)
       {
-        int n = entries[j].lastIndexOf('/', entries[j].length() - 2);
-        if (n == -1) continue; String s = entries[j].substring(0, n + 1);
-        if (!path.equals(PathUtil.join("a/mobile", s))) {
+        int slash = entries[j].lastIndexOf('/', entries[j].length() - 2);
+        if (slash == -1) continue; String parent = entries[j].substring(0, slash + 1);
+        if (!path.equals(PathUtil.join("a/mobile", parent))) {
           continue;
         }
-        boolean bool = false;
+        boolean found = false;
         for (int k = 0; k < v.size(); k++) {
-          if (!entries[j].equals((String)v.elementAt(k)))
+          if (!entries[j].equals(v.elementAt(k)))
             continue;
-          bool = true;
+          found = true;
           break;
         }
 
-        if (!bool)
+        if (!found)
           v.addElement(entries[j]);
       }
       files = new String[v.size()];
@@ -330,12 +330,12 @@ public final class FileStore2
     return bool;
   }
 
-  public final boolean renameTo(String s)
+  public final boolean renameTo(String newName)
   {
     boolean bool = false;
-    open(2);
+    open(Connector.WRITE);
     if (conn != null) {
-      bool = conn.rename(PathUtil.join("file:///", s));
+      bool = conn.rename(PathUtil.join("file:///", newName));
       closeConnection();
     }
     return bool;
@@ -346,7 +346,7 @@ public final class FileStore2
     byte[] bytes;
     try
     {
-      open(1);
+      open(Connector.READ);
       long l = conn.fileSize();
       InputStream is = conn.openInputStream();
       bytes = new byte[(int) l];
@@ -363,17 +363,17 @@ public final class FileStore2
     return writeBytes(bytes, 0, bytes.length);
   }
 
-  public final boolean writeBytes(byte[] bytes, int n, int n2)
+  public final boolean writeBytes(byte[] bytes, int offset, int length)
   {
     boolean bool = false;
     try
     {
-      open(3);
+      open(Connector.READ_WRITE);
       if (conn.exists())
         conn.delete();
       conn.create();
       OutputStream os = conn.openOutputStream();
-      os.write(bytes, n, n2);
+      os.write(bytes, offset, length);
       os.flush();
       os.close();
       bool = true;
@@ -386,25 +386,25 @@ public final class FileStore2
     return bool;
   }
 
-  public final void setHidden(boolean b)
+  public final void setHidden(boolean hidden)
   {
-    open(2);
+    open(Connector.WRITE);
     try
     {
-      conn.setHidden(b);
+      conn.setHidden(hidden);
     }
     catch (Throwable t) { }
     closeConnection();
   }
 
-  public final void setReadable(boolean b) {
+  public final void setReadable(boolean readable) {
   }
 
-  public final void setWritable(boolean b) {
-    open(2);
+  public final void setWritable(boolean writable) {
+    open(Connector.WRITE);
     try
     {
-      conn.setWriteable(b);
+      conn.setWriteable(writable);
     }
     catch (Throwable t) { }
     closeConnection();
@@ -413,7 +413,7 @@ public final class FileStore2
   public final long getTotalSize()
   {
     long l = -1L;
-    open(1);
+    open(Connector.READ);
     if (conn != null)
     {
       l = conn.totalSize();
@@ -501,11 +501,11 @@ public final class FileStore2
         destFC.create();
       }
 
-      InputStream ain = fromFC.openInputStream();
+      InputStream in = fromFC.openInputStream();
       OutputStream out = destFC.openOutputStream();
-      StreamUtil.copy(ain, out, (int)fromFC.fileSize(), null);
+      StreamUtil.copy(in, out, (int)fromFC.fileSize(), null);
       out.close();
-      ain.close();
+      in.close();
       status = 1;
     }
     catch (Exception e)
@@ -539,7 +539,7 @@ public final class FileStore2
     InputStream is;
     try
     {
-      open(1);
+      open(Connector.READ);
       is = conn.openInputStream();
     }
     catch (Throwable t) { is = null; } return is;
@@ -549,7 +549,7 @@ public final class FileStore2
   {
     OutputStream os;
     try {
-      open(2);
+      open(Connector.WRITE);
       os = conn.openOutputStream();
     }
     catch (Exception e) { os = null; } return os;
@@ -566,12 +566,12 @@ public final class FileStore2
   {
     try
     {
-      FileConnection fc = (FileConnection)Connector.open(PathUtil.join("file:///", dir), 1);
+      FileConnection fc = (FileConnection)Connector.open(PathUtil.join("file:///", dir), Connector.READ);
       String[] topFiles = fc.list();
       fc.close();
       if (files == null) files = new Vector(topFiles.length);
       for (int i = 0; i < topFiles.length; i++) {
-        fc = (FileConnection)Connector.open(PathUtil.join("file:///", topFiles[i]), 1);
+        fc = (FileConnection)Connector.open(PathUtil.join("file:///", topFiles[i]), Connector.READ);
         if (!FileUtil.isFile(PathUtil.join("file:///", topFiles[i])))
         {
           fc.close();
@@ -591,7 +591,7 @@ public final class FileStore2
   public final boolean openPending(String path) throws IOException
   {
     stagedConnection = 
-      (FileConnection)Connector.open(path, 3);
+      (FileConnection)Connector.open(path, Connector.READ_WRITE);
 
     if (stagedConnection != null) return true;
     return false;
@@ -620,7 +620,7 @@ public final class FileStore2
     return stagedConnection.availableSize();
   }
 
-  public final OutputStream openPendingOutputStream(long arg0) throws IOException
+  public final OutputStream openPendingOutputStream(long offset) throws IOException
   {
     return stagedConnection.openOutputStream();
   }
