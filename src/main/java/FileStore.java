@@ -33,12 +33,12 @@ public final class FileStore implements FileAccess {
 
     /**
      * Sets the current path.
-     * @param f path without the "file:///" prefix
+     * @param path path without the "file:///" prefix
      */
-    public final void setPath(String f) {
+    public final void setPath(String path) {
         // No connection is opened or closed here, so the new path takes effect only at the next
         // openConnection; a connection that is still open keeps pointing at the old path.
-        this.path = f;
+        this.path = path;
     }
 
 
@@ -158,10 +158,10 @@ public final class FileStore implements FileAccess {
     /**
      * Deletes file.
      *
-     * @param recursive report progress?
+     * @param report report progress?
      * @return success?
      */
-    public final boolean deleteFile(boolean recursive) {
+    public final boolean deleteFile(boolean report) {
         try {
             // When FileUtil.isFile returns false for the current path, deletion goes through
             // the entry-by-entry walk in deleteDirectory instead of a single delete on the shared
@@ -172,9 +172,9 @@ public final class FileStore implements FileAccess {
                 return result;
             }
 
-            // recursive only decides whether a progress message is posted before deleting; the
+            // report only decides whether a progress message is posted before deleting; the
             // cancel flag is checked again below in either case.
-            if (recursive) {
+            if (report) {
                 FileUtil.progress.update(
                         PathUtil.getText(15),
                         this.path);
@@ -815,10 +815,10 @@ public final class FileStore implements FileAccess {
      * Collects files of a directory tree.
      *
      * @param path     path without the "file:///" prefix
-     * @param progress receives the collected file paths; created if null
+     * @param result   receives the collected file paths; created if null
      * @return store
      */
-    public final Vector collectFiles(String path, Vector progress) {
+    public final Vector collectFiles(String path, Vector result) {
         String[] files;
         FileConnection connection;
         try {
@@ -830,27 +830,27 @@ public final class FileStore implements FileAccess {
             connection.close();
             // A Vector is created only when none was passed in; the same Vector is threaded
             // through every recursive call, so all paths end up in one store.
-            if (progress == null) progress = new Vector(files.length);
+            if (result == null) result = new Vector(files.length);
             for (int f = 0; f < files.length; ++f) {
                 connection = (FileConnection)Connector.open(
                         PathUtil.join("file:///", files[f]), Connector.READ);
                 // Entries for which FileUtil.isFile returns false are descended into; every
-                // other entry is appended to progress.
+                // other entry is appended to result.
                 if (!FileUtil.isFile(PathUtil.join("file:///", files[f]))) {
                     // descend into the entry
                     connection.close();
-                    collectFiles(files[f], progress);
+                    collectFiles(files[f], result);
                 } else {
                     connection.close();
-                    progress.addElement(files[f]);
+                    result.addElement(files[f]);
                 }
             }
         }
         catch (Exception error) {
         }
         // An exception ends the walk early and returns what was gathered so far, or null when
-        // progress was null and the first open or listing failed.
-        return progress;
+        // result was null and the first open or listing failed.
+        return result;
     }
 
 
