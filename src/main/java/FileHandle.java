@@ -287,9 +287,9 @@ public final class FileHandle implements FileAccess {
             result[3] = "4:/";
         } else {
             Vector v = new Vector();
-            Enumeration free = FileSystemRegistry.listRoots();
-            while (free.hasMoreElements()) {
-                v.addElement(free.nextElement());
+            Enumeration roots = FileSystemRegistry.listRoots();
+            while (roots.hasMoreElements()) {
+                v.addElement(roots.nextElement());
             }
             result = new String[v.size()];
             // Roots are copied unchanged unless platformType is 0 and hidden entries are excluded;
@@ -498,18 +498,18 @@ public final class FileHandle implements FileAccess {
                 result = 0;
                 try {
                     srcConn = (FileConnection) Connector.open(PathUtil.join("file:///", src), Connector.READ);
-                    String[] subDir = FileUtil.prefixPaths(srcConn.list("*", true), "");
+                    String[] children = FileUtil.prefixPaths(srcConn.list("*", true), "");
                     srcConn.close();
                     result = 1;
                     // Children are copied while each returns 1 or 2 and no cancel is set; the
                     // first other code, e.g. 0 or 3, ends the loop and becomes the return value.
-                    for (int i = 0; i < subDir.length && (result == 1 || result == 2) &&
+                    for (int i = 0; i < children.length && (result == 1 || result == 2) &&
                             !FileUtil.cancelled; i++) {
-                        result = copyFile(PathUtil.join(src, subDir[i]), PathUtil.join(dst, subDir[i]), move);
+                        result = copyFile(PathUtil.join(src, children[i]), PathUtil.join(dst, children[i]), move);
                         // When moving, a child that returned 1 is also passed to deletePath, which
                         // returns false rather than throwing.
                         if (move && result == 1) {
-                            deletePath(PathUtil.join(src, subDir[i]));
+                            deletePath(PathUtil.join(src, children[i]));
                         }
 
                     }
